@@ -28,12 +28,11 @@ public class Log {
      * {@code setprop log.tag.ZAPR VERBOSE} turns on every log.
      */
     public static void checkAndSetOnDeviceLogLevel(Context context) {
-        sLogLevel = android.util.Log.ASSERT;
-        for (int level = android.util.Log.ERROR; level >= android.util.Log.VERBOSE; level--) {
-            if (android.util.Log.isLoggable(TAG, level)) {
-                sLogLevel = level;
-            }
+        int level = android.util.Log.VERBOSE;
+        while (level < android.util.Log.ASSERT && !android.util.Log.isLoggable(TAG, level)) {
+            level++;
         }
+        sLogLevel = level;
     }
 
     public static void v(String tag, String message) {
