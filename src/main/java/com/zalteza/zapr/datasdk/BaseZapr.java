@@ -457,7 +457,8 @@ public class BaseZapr {
 
     /**
      * The executor is recreated here if it was cleared. The lock guards only creation, and execute
-     * runs outside it.
+     * runs outside it. A queued task that throws is logged here, as the callers' catches only see
+     * the queueing, so the error does not reach the process-wide uncaught handler.
      */
     protected void startAsync(final Runnable runnable) {
         synchronized (this) {
@@ -465,6 +466,16 @@ public class BaseZapr {
                 executorService = Executors.newSingleThreadExecutor();
             }
         }
-        executorService.execute(runnable);
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Exception | Error e) {
+                    Log.e(TAG, "Error running queued task");
+                    Log.printStackTrace(e);
+                }
+            }
+        });
     }
 }

@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +192,14 @@ public class BaseZaprTest {
         ShadowService ariel = startAriel(new Intent(app, Ariel.class));
         assertNull(ariel.getLastForegroundNotification());
         assertFalse(ariel.isStoppedBySelf());
+
+        CountDownLatch crashed = new CountDownLatch(1);
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> crashed.countDown());
+        // No provider resolves, so the queued write finds a null URI.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).providers = null;
+        zapr.disableSdkInForeground();
+        settle();
+        assertFalse(crashed.await(1, TimeUnit.SECONDS));
     }
 
     @Test
