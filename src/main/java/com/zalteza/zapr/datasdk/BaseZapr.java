@@ -304,9 +304,9 @@ public class BaseZapr {
         if (!isDeviceRegistered) {
             mLog.writeLogToFile(TAG, "Initializing SDK Registration");
 
-            // Not registered: registration is handed to SyncService with argument 0, and Ariel is
-            // not started here.
-            SyncService.startSyncAction(mAppContext, 0);
+            // Not registered: registration is handed to SyncService, and Ariel is not started
+            // here.
+            SyncService.startSyncAction(mAppContext, SyncService.ACTION_REGISTRATION);
 
         }
         // DEVICE ALREADY REGISTERED, START ARIEL
