@@ -82,9 +82,9 @@ public class BaseZapr {
                 // Forcefully kill Ariel if already running
                 if (currentSdkAliveState) {
                     Log.d(TAG,"Killing Ariel");
-                    Intent eventList = new Intent(mAppContext, Ariel.class);
-                    eventList.setAction("z.service.action.KILL_SDK");
-                    mAppContext.startService(eventList);
+                    Intent arielIntent = new Intent(mAppContext, Ariel.class);
+                    arielIntent.setAction("z.service.action.KILL_SDK");
+                    mAppContext.startService(arielIntent);
                 }
 
             }else {
@@ -126,9 +126,9 @@ public class BaseZapr {
                     }
                 });
                 Log.d(TAG,"Opting Out from Ariel");
-                Intent eventList = new Intent(mAppContext, Ariel.class);
-                eventList.setAction("z.service.action.OPT_OUT");
-                mAppContext.startService(eventList);
+                Intent arielIntent = new Intent(mAppContext, Ariel.class);
+                arielIntent.setAction("z.service.action.OPT_OUT");
+                mAppContext.startService(arielIntent);
             }else {
                 Log.e(TAG,"Provider URI is null");
             }
@@ -279,7 +279,7 @@ public class BaseZapr {
     private void checkForRegistrationAndStartAriel() {
 
         // Create Log File
-        Log mLog = new Log(mAppContext, "init");
+        Log initLog = new Log(mAppContext, "init");
 
         // Check if we have handled older SDK Update
         boolean isOldSdkUpdateHandled = false;
@@ -290,7 +290,7 @@ public class BaseZapr {
 
         // Check for sdkUpdate
         if (!isOldSdkUpdateHandled) {
-            Utility.handleSdkUpdate(mAppContext, mLog, TAG);
+            Utility.handleSdkUpdate(mAppContext, initLog, TAG);
         }
 
         // Check if device is registered
@@ -302,7 +302,7 @@ public class BaseZapr {
 
         // DEVICE NOT REGISTERED, so START REGISTRATION PROCESS
         if (!isDeviceRegistered) {
-            mLog.writeLogToFile(TAG, "Initializing SDK Registration");
+            initLog.writeLogToFile(TAG, "Initializing SDK Registration");
 
             // Not registered: registration is handed to SyncService, and Ariel is not started
             // here.
@@ -311,9 +311,9 @@ public class BaseZapr {
         }
         // DEVICE ALREADY REGISTERED, START ARIEL
         else {
-            mLog.writeLogToFile(TAG, "Device already registered. Cancelling Registration Retry Alarm and Starting Ariel.");
+            initLog.writeLogToFile(TAG, "Device already registered. Cancelling Registration Retry Alarm and Starting Ariel.");
             // Cancel registration alarms
-            AlarmsHandler.cancelRegistrationRetryAlarm(mAppContext, mLog);
+            AlarmsHandler.cancelRegistrationRetryAlarm(mAppContext, initLog);
 
             AlarmsHandler.delayedStartAriel(mAppContext);
 
