@@ -25,15 +25,15 @@ import java.util.concurrent.Executors;
  * Implementation of start/optIn/optOut/isOptedIn for a background Zapr process
  */
 public class BaseZapr {
+    private static final String TAG = "BASE_ZAPR";
+    private Context mAppContext;
+    protected ExecutorService executorService;
+
     /**
      * The application context is kept rather than the caller's context, so a passed Activity or
      * Service is not held for the life of this object. A null context throws at once instead of
      * failing later.
      */
-    private static final String TAG = "BASE_ZAPR";
-    private Context mAppContext;
-    protected ExecutorService executorService;
-
     public BaseZapr(Context appContext) {
         if (appContext != null) {
             mAppContext = appContext.getApplicationContext();
